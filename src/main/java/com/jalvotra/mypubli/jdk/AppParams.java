@@ -233,6 +233,7 @@ public class AppParams {
                         String idBanner = StringUtils.getParam(publiNetwork, ':', 1);
                         String typeIntertitial = StringUtils.getParam(publiNetwork, ':', 2);
                         String idIntertitial = StringUtils.getParam(publiNetwork, ':', 3);
+                        params.put("publiNetwork", publiNetwork);
                         params.put("banner", typeBanner);
                         if (StringUtils.isNotEmpty(idBanner)) params.put("bannerId", idBanner);
                         params.put("intertitial", typeIntertitial);
