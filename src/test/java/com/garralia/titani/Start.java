@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class Start {
 
     public static void main(String[] args) {
-        System.setProperty("titani.url", args.length > 0 ? args[0] : "");
+        System.setProperty("titani.url", args.length > 0 && args[0] != null ? args[0] : "");
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -53,7 +53,7 @@ public class Start {
         WebView webView = activity.findViewById(R.id.webView);
         System.out.println("== Titani ==");
         System.out.println("URL field:    " + urlText.getText());
-        System.out.println("Page loading: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("Page asked:   " + shadowOf(webView).getLastLoadedUrl());
         for (int id : new int[] {R.id.urlSurface, R.id.progressSurface, R.id.btnConfig, R.id.btnPreferit, R.id.btnReload,
                 R.id.toolsSurface, R.id.btnBack, R.id.btnForward, R.id.btnHome, R.id.btnShare, R.id.btnPreferits, R.id.btnApps}) {
             View view = activity.findViewById(id);

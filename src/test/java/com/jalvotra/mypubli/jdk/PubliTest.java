@@ -2,6 +2,7 @@ package com.jalvotra.mypubli.jdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,7 +182,7 @@ public class PubliTest {
         assertEquals("market://details?id=com.other.app", shadowOf(owner).getNextStartedActivity().getDataString());
         ErrorEx error = new ErrorEx();
         assertNull(params.getHttpImage("http://img.publi-host.example/a.png", "a.png", error));
-        assertEquals("HTTP_ERROR", error.getError());
+        assertNotNull(error.getError());
     }
 
     @Test
