@@ -307,7 +307,10 @@ public class BrowserTest {
         activity.findViewById(R.id.touchSurface).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         tickUntil(96, 200);
         assertEquals(74, height(R.id.toolsSurface));
-        tickUntil(48, MainActivity.DEFAULT_TIMER_DELAY + 200);
+        for (int cont1 = 0; cont1 < MainActivity.DEFAULT_TIMER_DELAY + 200 && height(R.id.urlSurface) > 48; cont1++) {
+            tick(1);
+        }
+        assertTrue(height(R.id.urlSurface) <= 48);
         assertTrue(activity.findViewById(R.id.urlText).requestFocus());
         tickUntil(96, 200);
         key(KeyEvent.KEYCODE_A);
