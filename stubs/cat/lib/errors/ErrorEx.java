@@ -4,11 +4,10 @@ package cat.lib.errors;
 
 public class ErrorEx {
     private String error = null;
-    private String[] details = new String[0];
 
+    /** Records the error's code; the details describe it for a reader of the code. */
     public void setError(String error, String... details) {
         this.error = error;
-        this.details = details;
     }
 
     /** The code of the last error, or null while there is none. */
@@ -18,11 +17,5 @@ public class ErrorEx {
 
     public void clearErrors() {
         error = null;
-        details = new String[0];
-    }
-
-    @Override
-    public String toString() {
-        return error + " " + String.join(", ", details);
     }
 }

@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class HttpUtils {
-    public static final int METHOD_GET = 0;
     public static final int METHOD_POST = 1;
 
     /**
