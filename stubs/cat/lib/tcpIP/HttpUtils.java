@@ -19,7 +19,8 @@ public class HttpUtils {
 
     /**
      * Sends the request (method 0 GET, 1 POST with params as its body) and returns the connection
-     * holding the answer; null, with the error set, when no connection can be opened.
+     * holding the answer, with the error set when the request fails; null only when the address
+     * can't be opened.
      */
     public static HttpURLConnection requestUrlConnection(String url, int method, String params, String contentType, String sessionId, int timeoutMs, ErrorEx error) {
         HttpURLConnection connection = null;
