@@ -1,11 +1,12 @@
 // Stand-in for the maker's cat.lib utility library (not served by any registry): calls onTimer
-// every interval on a background daemon thread.
+// every interval on a background daemon thread, until stop().
 package cat.lib.timers;
 
 public class TimerEx {
+    private Thread thread = null;
 
     public void start(final Timezable timezable, final int intervalMs) {
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -19,5 +20,11 @@ public class TimerEx {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    public void stop() {
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 }

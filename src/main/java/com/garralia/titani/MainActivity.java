@@ -127,12 +127,13 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
     private AppParams appParams = null;
     private Gson json = null;                          // Controla la serialitzaciĆ³ per guardar els settings a un String.
     private TimerEx timer = null;
+    private ToneGenerator toneGenerator = null;        // Beep of a new home, released on destroy.
 
     private int panelsStatus = PANELS_VISIBLE;         // Estat actual de la barra de panells.
     private int timerDelay = DEFAULT_TIMER_DELAY;      // Delay of PANELS_SHOWING.
     /**
-     * Each resize tick moves a panel by maxSize / timeSteps pixels with integer division. At
-     * density 2 the 48 dp URL panel is 96 px, so it moves 1 px per step and takes 96 steps.
+     * Each resize tick moves a panel by maxSize / timeSteps pixels with integer division, at least
+     * 1 px. At density 2 the 48 dp URL panel is 96 px, so it moves 1 px per step and takes 96 steps.
      */
     private final int timeSteps = 50;                  // Quantitat de steps per ensenya o amagar els panells.
     private boolean appFocused = false;                // Indica si l'App estĆ  en primer plĆ  o no.
@@ -309,12 +310,14 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         btnHome.setOnLongClickListener(new OnLongClickListener(){
             public boolean onLongClick(View v) {
                 // Home is redefined only after the page has finished loading and when the setting
-                // allows it. The new value is persisted only by saveConfig.
+                // allows it. The new value is persisted by saveConfig.
                 if(myWebViewClient.isComplited()&&canRedefineHomeKey) {
                     homeUrl = webView.getUrl();
                     Toast.makeText(activity, activity.getResources().getString(R.string.newHome),Toast.LENGTH_LONG).show();
-                    ToneGenerator tng = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
-                    tng.startTone(ToneGenerator.TONE_PROP_BEEP);
+                    if(toneGenerator==null) {
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                    }
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                 }
                 return true;
             }
@@ -588,6 +591,10 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
     {
         super.onPause();
         appFocused = false;
+        // A paused app may be killed: favourites and home are saved, and the last page stays.
+        String last = settings.getString(SETTING_LAST, null);
+        saveConfig();
+        saveLast(last);
     }
 
     /**
@@ -599,6 +606,10 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
 
     @Override
     public void onDestroy() {
+        timer.stop();
+        if(toneGenerator!=null) {
+            toneGenerator.release();
+        }
         appParams.destroy();
         System.gc();
         super.onDestroy();
@@ -667,7 +678,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
 
     @Override
     public void finish() {
-        // Favourites and home are persisted only when finish() is called, not on pause or destroy.
+        // Favourites and home are persisted here and on pause; only finish() drops the last page.
         saveConfig();
         super.finish();
     }
@@ -929,7 +940,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
 
         int maxSize = getPixels(maxSizeInDp);
         // At density 3 the 37 dp tools panel is 111 px, so the step is 111/50 = 2 px.
-        int stepSize = maxSize / timeSteps;
+        int stepSize = Math.max(1, maxSize / timeSteps);
         LinearLayout layout = (LinearLayout)this.findViewById(layoutId);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         int newSize = params.height;

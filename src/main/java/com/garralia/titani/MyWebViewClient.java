@@ -61,8 +61,8 @@ class MyWebViewClient extends WebViewClient {
     		activity.openPackage(value);
 		}
     	else {
-        	// Shows the progress bar and hides reload before branching, so media and PDF links
-        	// also show progress.
+        	// Shows the progress bar and hides reload before branching, so PDF links also show
+        	// progress; media handed to a player puts them back at once.
         	working();
         	
         	showHead(url);
@@ -71,12 +71,14 @@ class MyWebViewClient extends WebViewClient {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setDataAndType(Uri.parse(url), "audio/*");
     			view.getContext().startActivity(intent);
+    			activity.complited();
     		}
     		else if (ext.equalsIgnoreCase("mp4") ||
     				ext.equalsIgnoreCase("3gp")) {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setDataAndType(Uri.parse(url), "video/*");
     			view.getContext().startActivity(intent);
+    			activity.complited();
     		}
 			else if (ext.equalsIgnoreCase("pdf")) {
     			// PDFs go through the viewer service, with the address encoded as its query

@@ -29,12 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final String HOME = "http://www.browserhome.example/web/main.xml";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -45,7 +51,8 @@ public class BrowserTest {
 
     private MainActivity start(String url) throws Exception {
         Intent intent = url == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity = Phone.start(intent).get();
+        controller = Phone.start(intent);
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         return activity;
     }
@@ -95,6 +102,19 @@ public class BrowserTest {
 
     private int height(int id) {
         return activity.findViewById(id).getLayoutParams().height;
+    }
+
+    /** The threads that are running a TimerEx now. */
+    private static Set<Thread> timers() {
+        Set<Thread> res = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : entry.getValue()) {
+                if (element.getClassName().startsWith("cat.lib.timers.TimerEx")) {
+                    res.add(entry.getKey());
+                }
+            }
+        }
+        return res;
     }
 
     private static Context app() {
@@ -299,6 +319,7 @@ public class BrowserTest {
     @Test
     public void panelsHideAfterTheCountdownAndComeBackOnTouchOrFocusAndTypingPinsThem() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("autoHideKey", true).commit();
+        Set<Thread> others = timers();
         start("http://example.org/1");
         Phone.finishLoad(webView);
         tickUntil(0, MainActivity.DEFAULT_TIMER_DELAY + 200);
@@ -316,6 +337,12 @@ public class BrowserTest {
         key(KeyEvent.KEYCODE_A);
         tick(MainActivity.DEFAULT_TIMER_DELAY + 200);
         assertEquals(96, height(R.id.urlSurface));
+        Set<Thread> timer = timers();
+        timer.removeAll(others);
+        assertEquals(1, timer.size());
+        controller.pause().stop().destroy();
+        timer.iterator().next().join(1000);
+        assertFalse(timer.iterator().next().isAlive());
     }
 
     @Test
@@ -331,6 +358,15 @@ public class BrowserTest {
         request = started();
         assertArrayEquals(new String[] {HOME, "http://example.org/f"}, request.getStringArrayExtra("URLS"));
         assertArrayEquals(new String[] {"Titani", "F"}, request.getStringArrayExtra("TITOLS"));
+        follow("http://example.org/g");
+        Phone.finishLoad(webView);
+        click(R.id.btnPreferit);
+        shadowOf(activity).receiveResult(started(), MainActivity.RETURN_SAVE_PREFERIT, new Intent().putExtra("URL", "http://example.org/g").putExtra("TITOL", "G"));
+        controller.pause();
+        start(null);
+        assertEquals("http://example.org/g", loaded());
+        click(R.id.btnPreferits);
+        assertArrayEquals(new String[] {HOME, "http://example.org/f", "http://example.org/g"}, started().getStringArrayExtra("URLS"));
         activity.getPreferences(Context.MODE_PRIVATE).edit().putString(MainActivity.SETTING_PREFERITS, "{bad").commit();
         start(null);
         click(R.id.btnPreferits);

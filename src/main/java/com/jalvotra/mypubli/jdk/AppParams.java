@@ -107,7 +107,7 @@ public class AppParams {
         {"CA", "Avís", "Per a poder utilitzar aquesta aplicació has de descarregar l'última versió", "Per a poder utilitzar aquesta aplicació has de substituir-la per una de nova", "Anar a Google Play"},
         {"ES", "Aviso", "Para poder funcionar debe descargar la última versión de esta aplicación", "Para poder funcionar debe sustituir esta versión por otra más reciente", "Ir a Google Play"},
         {"FR", "Délai", "Pour fonctionner, vous devez télécharger la dernière version", "Pour exécuter cette version doit être remplacé", "Accéder à Google Play"},
-        {"IT", "Avviso", "Per funzionare è necessario scaricare l\\'ultima versione", "Per eseguire questa versione deve essere sostituito", "Vai a Google Play"},
+        {"IT", "Avviso", "Per funzionare è necessario scaricare l'ultima versione", "Per eseguire questa versione deve essere sostituito", "Vai a Google Play"},
         {"PT", "Aviso", "Para funcionar você deve baixar a versão mais recente", "Para executar esta versão deve ser substituído", "Vá para Google Play"}
     };
 
@@ -253,7 +253,7 @@ public class AppParams {
                 }
                 AppParams.this.params.put("publiJdkVersion", PUBLI_JDK_VERSION);
                 AppParams.this.params.put("appVersion", "v" + getAppVersion());
-                AppParams.this.params.put("autoUpgrade", autoUpgrade);
+                if (!AppParams.this.params.containsKey("autoUpgrade")) AppParams.this.params.put("autoUpgrade", autoUpgrade);
                 AppParams.this.params.put("firstTime", firstTime);
                 AppParams.this.params.put("owner", "@2014 Example Software SL");
                 AppParams.this.params.put("developer", "Joan Exemple");
@@ -651,7 +651,6 @@ public class AppParams {
                     appBrainView.requestAd();
                 }
                 // Inicialitzam l'intertitial
-                if (StringUtils.isEmpty(intertitialId)) intertitialId = bannerId;
                 if (StringUtils.isEmpty(intertitialId)) intertitialId = AD_MOV_INTERTITIAL_ID;
                 if (StringUtils.isNotEmpty(intertitialId)) {
                     interstitialAdmob = new InterstitialAd((Activity)activity);
