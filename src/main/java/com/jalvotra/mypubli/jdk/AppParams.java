@@ -795,7 +795,7 @@ public class AppParams {
                 }
             }
         }
-        connection.disconnect();
+        HttpUtils.disconnect(connection, error);
         return d;
     }
     

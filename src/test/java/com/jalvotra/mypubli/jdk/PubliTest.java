@@ -183,6 +183,9 @@ public class PubliTest {
         ErrorEx error = new ErrorEx();
         assertNull(params.getHttpImage("http://img.publi-host.example/a.png", "a.png", error));
         assertNotNull(error.getError());
+        error = new ErrorEx();
+        assertNull(params.getHttpImage("img.publi-host.example/a.png", "a.png", error));
+        assertNotNull(error.getError());
     }
 
     @Test
