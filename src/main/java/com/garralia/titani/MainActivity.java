@@ -122,10 +122,10 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
     private Preferits preferits = null;                // Control dels Preferits
 
     private MainActivity activity = null;              // Referencia a la activitat
-    private AppHandler handler = null;                 // Controlador que gestiona la communicaciĆ³ amb altres Threads.
+    private AppHandler handler = null;                 // Controlador que gestiona la communicació amb altres Threads.
     private SharedPreferences settings = null;         // Guarda els settings del l'App.
     private AppParams appParams = null;
-    private Gson json = null;                          // Controla la serialitzaciĆ³ per guardar els settings a un String.
+    private Gson json = null;                          // Controla la serialització per guardar els settings a un String.
     private TimerEx timer = null;
     private ToneGenerator toneGenerator = null;        // Beep of a new home, released on destroy.
 
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
      * 1 px. At density 2 the 48 dp URL panel is 96 px, so it moves 1 px per step and takes 96 steps.
      */
     private final int timeSteps = 50;                  // Quantitat de steps per ensenya o amagar els panells.
-    private boolean appFocused = false;                // Indica si l'App estĆ  en primer plĆ  o no.
+    private boolean appFocused = false;                // Indica si l'App està en primer pla o no.
 
     private int page = RETURN_NONE;
     private String homeUrl = null;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // BACK ¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ BACK
+        // onClickListener // prem sobre el botó BACK
         ImageView btnBack = (ImageView) this.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // FORWARD ¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ FORWARD
+        // onClickListener // prem sobre el botó FORWARD
         ImageView btnForward = (ImageView) this.findViewById(R.id.btnForward);
         btnForward.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // HOME ¦class¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ HOME
+        // onClickListener // prem sobre el botó HOME
         ImageView btnHome = (ImageView) this.findViewById(R.id.btnHome);
         btnHome.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         });
 
         ////
-        // onLongClickListener // prem durant molta estona el botĆ³ HOME
+        // onLongClickListener // prem durant molta estona el botó HOME
         btnHome.setOnLongClickListener(new OnLongClickListener(){
             public boolean onLongClick(View v) {
                 // Home is redefined only after the page has finished loading and when the setting
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // SHARE ¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ SHARE
+        // onClickListener // prem sobre el botó SHARE
         ImageView btnShare = (ImageView) this.findViewById(R.id.btnShare);
         btnShare.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // PREFERIT ¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ PREFERIT
+        // onClickListener // prem sobre el botó PREFERIT
         ImageView btnPreferit = (ImageView) this.findViewById(R.id.btnPreferit);
         btnPreferit.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // APPS ¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ APPS
+        // onClickListener // prem sobre el botó APPS
         ImageView btnApps = (ImageView) this.findViewById(R.id.btnApps);
         btnApps.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // RELOAD ¦class¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ RELOAD
+        // onClickListener // prem sobre el botó RELOAD
         ImageView btnReload = (ImageView) this.findViewById(R.id.btnReload);
         btnReload.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         // PREFERITS ¦class¦
         //////
         ////
-        // onClickListener // prem sobre el botĆ³ PREFERITS
+        // onClickListener // prem sobre el botó PREFERITS
         ImageView btnPreferits = (ImageView) this.findViewById(R.id.btnPreferits);
         btnPreferits.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
      */
     public void onTimer(TimerEx sender) {
 
-        // No funciona si no estĆ  en front l'App.
+        // No funciona si no està en front l'App.
         if(appFocused) {
 
             // timerDelay stays at 0 after firing until a touch or a completed show resets it. As a
@@ -869,7 +869,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         activity.startActivityForResult(intent, REQUEST_TITOL_PREFERIT);
     }
 
-    // ##### Funcions anexes, sense interficie grĆ fica o controladores al servei dels Handlers #####
+    // ##### Funcions anexes, sense interficie gràfica o controladores al servei dels Handlers #####
     private void shareLinkToSocialApps(String link) {
         String message;
         if(link==null) {
