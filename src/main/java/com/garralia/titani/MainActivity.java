@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         ImageView btnApps = (ImageView) this.findViewById(R.id.btnApps);
         btnApps.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                appParams.showInterstitial(3);
+                appParams.showInterstitial(AppParams.SHOW_MY_PUBLI);
             }
         });
 
@@ -458,14 +458,14 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
         handler =       new AppHandler(this);
 
         appParams =     new AppParams(this, getPackageName());
-        appParams.setDefault(0, 0);
+        appParams.setDefault(AppParams.SHOW_NONE, AppParams.SHOW_NONE);
         appParams.setAdmobId(ADMOB_BANNER_ID);
         appParams.setAdmobIntertitialId(ADMOB_INTERTITIAL_ID);
         appParams.setSurface(publiSurfaceTop, publiSurfaceBottom);
         appParams.setLanguage(Locale.getDefault().getLanguage());
 
         // Put the extra parameters into the publicitat.
-        appParams.setDefaultPosition(1);
+        appParams.setDefaultPosition(AppParams.POSITION_BOTTOM);
         appParams.setId("YOUR_PUBLI_APP_ID");
         appParams.putExtra("package", "com.garralia.titani");
 

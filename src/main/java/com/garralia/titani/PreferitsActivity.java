@@ -93,7 +93,7 @@ public class PreferitsActivity extends Activity implements AppActivity, PubliInt
 		boolean res = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back returns RESULT_OK with no URL, unlike a click, which returns 1.
+			// Back returns RESULT_OK with no URL, unlike a click, which returns RETURN_PREFERIT.
 			setResult(Activity.RESULT_OK);
 			finish();
          }
@@ -158,8 +158,8 @@ public class PreferitsActivity extends Activity implements AppActivity, PubliInt
 	            		preferitSurface.setBackgroundColor(Color.argb(68, 85, 0, 170));
 	        			Intent intent = new Intent();
 	        			intent.putExtra("URL", urlsTABLE[index]);
-	        			// Result code 1 carries the chosen address under "URL".
-	        			setResult(1, intent);
+	        			// RETURN_PREFERIT carries the chosen address under "URL".
+	        			setResult(MainActivity.RETURN_PREFERIT, intent);
 	        			finish();
 	            	}
 	            }

@@ -94,7 +94,7 @@ public class TitolPreferitActivity extends Activity implements AppActivity, Publ
 		boolean res = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back returns RESULT_OK, unlike accept (2) or cancel (3).
+			// Back returns RESULT_OK, unlike accept or cancel.
 			setResult(Activity.RESULT_OK);
 			finish();
          }
@@ -142,8 +142,8 @@ public class TitolPreferitActivity extends Activity implements AppActivity, Publ
 
     			intent.putExtra("TITOL", titolText.getText().toString());
     			intent.putExtra("URL", url);
-    			// Code 2 returns the edited title together with its URL.
-    			setResult(2, intent);
+    			// RETURN_SAVE_PREFERIT returns the edited title together with its URL.
+    			setResult(MainActivity.RETURN_SAVE_PREFERIT, intent);
     			finish();
         	}
         });
@@ -151,8 +151,8 @@ public class TitolPreferitActivity extends Activity implements AppActivity, Publ
     	btnCancel.setOnClickListener(new Button.OnClickListener(){ 
         	public void onClick(View v){
     			Intent intent = new Intent();
-    			// Code 3 means cancel and carries no extras.
-    			setResult(3, intent);
+    			// RETURN_CANCEL_PREFERIT means cancel and carries no extras.
+    			setResult(MainActivity.RETURN_CANCEL_PREFERIT, intent);
     			finish();
         	}
         });
