@@ -246,28 +246,28 @@ public class AppParams {
                         editor.putBoolean(SETTINGS_FIRST_TIME, firstTime);
                         editor.commit();
                     } else {
-                        AppParams.this.params.put("error", "Datos erróneos");
+                        params.put("error", "Datos erróneos");
                     }
                 } else {
-                    AppParams.this.params.put("error", "Servidor no encontrado");
+                    params.put("error", "Servidor no encontrado");
                 }
-                AppParams.this.params.put("publiJdkVersion", PUBLI_JDK_VERSION);
-                AppParams.this.params.put("appVersion", "v" + getAppVersion());
-                if (!AppParams.this.params.containsKey("autoUpgrade")) AppParams.this.params.put("autoUpgrade", autoUpgrade);
-                AppParams.this.params.put("firstTime", firstTime);
-                AppParams.this.params.put("owner", "@2014 Example Software SL");
-                AppParams.this.params.put("developer", "Joan Exemple");
-                AppParams.this.params.put("signature", signature);
-                AppParams.this.params.put("isDebug", isDebug);
+                params.put("publiJdkVersion", PUBLI_JDK_VERSION);
+                params.put("appVersion", "v" + getAppVersion());
+                if (!params.containsKey("autoUpgrade")) params.put("autoUpgrade", autoUpgrade);
+                params.put("firstTime", firstTime);
+                params.put("owner", "@2014 Example Software SL");
+                params.put("developer", "Joan Exemple");
+                params.put("signature", signature);
+                params.put("isDebug", isDebug);
                 if (!isDebug && isFake) {
-                    AppParams.this.params.put("isFake", "true");
+                    params.put("isFake", "true");
                     fakeCounter++;
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt(SETTINGS_FAKE_COUNTER, fakeCounter);
                     editor.commit();
                     // Còpia no original: després de 10 arrencades obrim el paquet real
                     if (fakeCounter > 10 && StringUtils.isNotEmpty(realPackageName)) {
-                        openPackage(((Activity)activity), realPackageName, true);
+                        openPackage((Activity)activity, realPackageName, true);
                         ((Activity)activity).finish();
                     }
                 }
@@ -336,13 +336,13 @@ public class AppParams {
         }
         if (resMessage == -1) resMessage = 0;
         // Construeixo una caixa diàleg de cancel·lació
-        AlertDialog.Builder builder = new AlertDialog.Builder(((Activity)activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder((Activity)activity);
         builder.setTitle(MESSAGES[resMessage][MESSAGE_TITLE]);
         builder.setMessage(MESSAGES[resMessage][index]);
         builder.setCancelable(true);
         builder.setPositiveButton(MESSAGES[resMessage][MESSAGE_OK], new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                openPackage(((Activity)activity), packageName, openIfExist);
+                openPackage((Activity)activity, packageName, openIfExist);
                 dialog.cancel();
             }
         });
@@ -478,9 +478,9 @@ public class AppParams {
     public String getStringExtra(String key) {
         String res = null;
         if (started && extra != null) {
-            Object onjecte = extra.get(key);
-            if (onjecte != null && onjecte instanceof String) {
-                res = (String)onjecte;
+            Object objecte = extra.get(key);
+            if (objecte != null && objecte instanceof String) {
+                res = (String)objecte;
             }
         }
         return res;
@@ -489,31 +489,31 @@ public class AppParams {
     public int getIntExtra(String key) {
         int res = 0;
         if (started && extra != null) {
-            Object onjecte = extra.get(key);
-            if (onjecte != null && onjecte instanceof Integer) {
-                res = (Integer)onjecte;
+            Object objecte = extra.get(key);
+            if (objecte != null && objecte instanceof Integer) {
+                res = (Integer)objecte;
             }
         }
         return res;
     }
 
     public float getFloatExtra(String key) {
-        float res = (float)0;
+        float res = 0;
         if (started && extra != null) {
-            Object onjecte = extra.get(key);
-            if (onjecte != null && onjecte instanceof Float) {
-                res = (Float)onjecte;
+            Object objecte = extra.get(key);
+            if (objecte != null && objecte instanceof Float) {
+                res = (Float)objecte;
             }
         }
         return res;
     }
 
     public long getLongExtra(String key) {
-        long res = (long)0;
+        long res = 0;
         if (started && extra != null) {
-            Object onjecte = extra.get(key);
-            if (onjecte != null && onjecte instanceof Long) {
-                res = (Long)onjecte;
+            Object objecte = extra.get(key);
+            if (objecte != null && objecte instanceof Long) {
+                res = (Long)objecte;
             }
         }
         return res;
@@ -522,9 +522,9 @@ public class AppParams {
     public double getDoubleExtra(String key) {
         double res = 0.0;
         if (started && extra != null) {
-            Object onjecte = extra.get(key);
-            if (onjecte != null && onjecte instanceof Double) {
-                res = (Double)onjecte;
+            Object objecte = extra.get(key);
+            if (objecte != null && objecte instanceof Double) {
+                res = (Double)objecte;
             }
         }
         return res;
@@ -554,7 +554,7 @@ public class AppParams {
         if (extra != null) extra.put(key, value);
     }
 
-    public void initPublicitat(int DEFAULT_PUBLI_NETWORK, int DEFAULT_INTERSTITIAL, String AD_MOV_ID, String AD_MOV_INTERTITIAL_ID, ViewGroup surfaceTop, ViewGroup surfaceBottom) {
+    public void initPublicitat(int DEFAULT_PUBLI_NETWORK, int DEFAULT_INTERSTITIAL, String ADMOB_BANNER_ID, String ADMOB_INTERTITIAL_ID, ViewGroup surfaceTop, ViewGroup surfaceBottom) {
         if (!initialitzed) {
             initialitzed = true;
             Calendar calendar = GregorianCalendar.getInstance();
@@ -633,7 +633,7 @@ public class AppParams {
                 if (publiNetwork == SHOW_NONE) {
                     surface.setVisibility(View.GONE);
                 } else if (publiNetwork == SHOW_ADMOB) {
-                    if (StringUtils.isEmpty(bannerId)) bannerId = AD_MOV_ID;
+                    if (StringUtils.isEmpty(bannerId)) bannerId = ADMOB_BANNER_ID;
                     admobView = new AdView((Activity)activity);
                     admobView.setAdUnitId(bannerId);
                     admobView.setAdSize(AdSize.SMART_BANNER);
@@ -651,7 +651,7 @@ public class AppParams {
                     appBrainView.requestAd();
                 }
                 // Inicialitzam l'intertitial
-                if (StringUtils.isEmpty(intertitialId)) intertitialId = AD_MOV_INTERTITIAL_ID;
+                if (StringUtils.isEmpty(intertitialId)) intertitialId = ADMOB_INTERTITIAL_ID;
                 if (StringUtils.isNotEmpty(intertitialId)) {
                     interstitialAdmob = new InterstitialAd((Activity)activity);
                     interstitialAdmob.setAdUnitId(intertitialId);
@@ -678,7 +678,7 @@ public class AppParams {
                     if (intent == null) {
                         openDialog(MESSAGE_REPLACE, newPackage, true);
                     } else {
-                        openPackage(((Activity)activity), newPackage, true);
+                        openPackage((Activity)activity, newPackage, true);
                         ((Activity)activity).finish();
                     }
                 } else {
@@ -720,7 +720,7 @@ public class AppParams {
     }
 
     public void showVariables() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(((Activity)activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder((Activity)activity);
         builder.setTitle("Variables");
         builder.setMessage(getParamsAsString());
         builder.setCancelable(true);
@@ -734,7 +734,7 @@ public class AppParams {
     }
 
     public void showExtra() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(((Activity)activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder((Activity)activity);
         builder.setTitle("Extra");
         builder.setMessage(getExtraAsString());
         builder.setCancelable(true);
@@ -762,7 +762,7 @@ public class AppParams {
                 interstitialAdmob.show();
             }
         } else if (intertitialNetwork == SHOW_MY_PUBLI && serverUrl != null) {
-            Intent intent = new Intent(((Activity)owner.getActivity()), InterstitialActivity.class);
+            Intent intent = new Intent((Activity)owner.getActivity(), InterstitialActivity.class);
             intent.putExtra("LANG", lang);
             intent.putExtra("URL", serverUrl);
             ((Activity)owner.getActivity()).startActivity(intent);
