@@ -22,4 +22,4 @@ public class AppHandler extends Handler {
         Bundle bundle = msg.getData();
         activity.refresh(bundle);
     }
-};
+}

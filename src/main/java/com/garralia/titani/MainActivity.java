@@ -172,15 +172,15 @@ public class MainActivity extends Activity implements Timezable, AppActivity, Pu
 	    LayoutInflater myInflater = LayoutInflater.from(activity);
 		// The panels layout is laid over activity_main, so the findViewById calls below can reach
 		// views from either layout.
-		View magazine = myInflater.inflate(R.layout.panells, null);
-        activity.addContentView(magazine, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		View panells = myInflater.inflate(R.layout.panells, null);
+        activity.addContentView(panells, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
         // Init SIZES
         initSizes(getResources().getDisplayMetrics().density);
 
         // Init variables and controllers.
         json =      new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        settings =  getPreferences(android.content.Context.MODE_PRIVATE);
+        settings =  getPreferences(Context.MODE_PRIVATE);
         homeUrl =   settings.getString(SETTING_HOME, DEFAULT_HOME);
 
         // Return to last page saved or resume on the last Activity.

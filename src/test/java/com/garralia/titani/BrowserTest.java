@@ -243,6 +243,7 @@ public class BrowserTest {
         assertEquals("http://example.org/s\n\nShared with Titani: https://play.google.com/store/apps/details?id=com.garralia.titani", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Titani", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
+
     @Test
     public void favouriteToggleAddsThroughTheTitleEditorAndRemovesAtOnce() throws Exception {
         start("http://example.org/f");
